@@ -1,0 +1,15 @@
+package net.cybetor.alarmlessismore;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "net.cybetor.alarmlessismore";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.0.1";
+  @Deprecated
+  public static final String PACKAGE_NAME = "net.cybetor.alarmlessismore";
+}
