@@ -69,6 +69,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         mSimpleDateFormat = new SimpleDateFormat("HH:mm");
         mCountdownSimpleDateFormat = new SimpleDateFormat("mm:ss");
+        mCountdownSimpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 
         Calendar calendar = Calendar.getInstance();
 
@@ -170,6 +171,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     public void setAlarmStartTime(int hour, int minute) {
+        mStartTime.setTimeInMillis(System.currentTimeMillis());
         mStartTime.set(Calendar.HOUR_OF_DAY, hour);
         mStartTime.set(Calendar.MINUTE, minute);
         mStartTime.set(Calendar.SECOND, 0);
@@ -201,9 +203,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             mCountdownText.setText(R.string.countdown_string);
 
             AlarmManager alarmManager = (android.app.AlarmManager) MainActivity.this.getSystemService(Context.ALARM_SERVICE);
-            // Cancelling here stops the daily repeat, so the alarm does not fire again the next
-            // day.
-            alarmManager.cancel(mPendingIntent);
+            // A one-shot at the same time ends the daily repeat yet still rings if delivered late.
+            alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, mAlarmStartTime, mPendingIntent);
 
             mManager.cancel(NOTE_ID);
 
@@ -227,6 +228,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	super.onDestroy();
         if (mManager != null) {
             mManager.cancel(NOTE_ID);
+        }
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
         }
     }
 

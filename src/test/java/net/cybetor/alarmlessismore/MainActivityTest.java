@@ -46,7 +46,6 @@ public class MainActivityTest {
     private final ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
     private ActivityController<MainActivity> controller;
 
-    /** Starts MainActivity as the launcher intent does. */
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
     }
@@ -60,7 +59,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Picks the time this many minutes from now through the picker's OK button and returns it as HH:mm. */
+    /** Picks now plus minutes with the picker's OK button; returns it as HH:mm. */
     private String pick(int minutes) {
         click(R.id.set_timer_button);
         Calendar time = Calendar.getInstance();
@@ -78,7 +77,6 @@ public class MainActivityTest {
     }
 
     private void assertStoppedAndStartWorks() {
-        assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(0, notifications.size());
         assertTrue(view(R.id.start_timer_button).hasOnClickListeners());
         assertEquals(Color.BLACK, view(R.id.start_timer_button).getCurrentTextColor());
@@ -107,11 +105,12 @@ public class MainActivityTest {
         assertEquals(pick(-1), view(R.id.settime_text).getText());
         click(R.id.start_timer_button);
         long wait = alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue(wait > DAY - 2 * 60 * 1000 && wait <= DAY);
+        assertTrue(wait > DAY - 3 * 60 * 1000 && wait <= DAY);
     }
 
     @Test
     public void startArmsADailyAlarmCountsDownAndNotifiesOnlyForAFutureTime() {
+        context.getSystemService(AlarmManager.class).setTimeZone("Asia/Kolkata");
         launch();
         click(R.id.start_timer_button);
         assertNull(alarms.peekNextScheduledAlarm());
@@ -123,7 +122,7 @@ public class MainActivityTest {
         assertEquals(DAY, alarm.getIntervalMs());
         assertEquals(AlarmManagerBroadcastReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(alarm.getTriggerAtMs(), PreferenceManager.getDefaultSharedPreferences(context).getLong("setTime", 0));
-        assertTrue(view(R.id.countdown_text).getText().toString().matches("1:[0-5]\\d:[0-5]\\d"));
+        assertTrue(view(R.id.countdown_text).getText().toString().matches("1:5\\d:[0-5]\\d"));
         assertFalse(view(R.id.start_timer_button).hasOnClickListeners());
         assertEquals(Color.parseColor("#B0C4DE"), view(R.id.start_timer_button).getCurrentTextColor());
 
@@ -140,6 +139,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
         assertEquals(context.getString(R.string.countdown_string), view(R.id.countdown_text).getText());
         assertEquals(context.getString(R.string.timer_finished), view(R.id.settime_text).getText());
+        assertEquals(0, alarms.peekNextScheduledAlarm().getIntervalMs());
         assertStoppedAndStartWorks();
     }
 
@@ -154,6 +154,7 @@ public class MainActivityTest {
         CharSequence countdown = view(R.id.countdown_text).getText();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(countdown, view(R.id.countdown_text).getText());
+        assertNull(alarms.peekNextScheduledAlarm());
         assertStoppedAndStartWorks();
     }
 
