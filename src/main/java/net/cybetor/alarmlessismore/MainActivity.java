@@ -111,10 +111,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // Arms only a future time, so a stored 0 or an expired time does nothing until a
                 // new time is picked.
                 if (mAlarmStartTime > System.currentTimeMillis()) {
-                AlarmManager alarmManager = (android.app.AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
                 // Repeats every 24 * 60 * 60 * 1000 = 86,400,000 ms, so the alarm fires daily
                 // until cancelled with this same mPendingIntent.
-                alarmManager.setRepeating(android.app.AlarmManager.RTC_WAKEUP, mAlarmStartTime, 24 * 60 * 60 * 1000, mPendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mAlarmStartTime, 24 * 60 * 60 * 1000, mPendingIntent);
 
                 // Counts down from now to the alarm, ticking once per second.
                 mCountdownTimer = new MyCountdownTimer(mAlarmStartTime - System.currentTimeMillis(), 1000);
@@ -148,7 +148,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 break;
 
             case R.id.cancel_timer_button: {
-                AlarmManager alarmManager = (android.app.AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(mPendingIntent);
                 // The cancel button only gets its listener once start has created the timer, so
                 // mCountdownTimer is set here.
@@ -202,9 +202,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         public void onFinish() {
             mCountdownText.setText(R.string.countdown_string);
 
-            AlarmManager alarmManager = (android.app.AlarmManager) MainActivity.this.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) MainActivity.this.getSystemService(Context.ALARM_SERVICE);
             // A one-shot at the same time ends the daily repeat yet still rings if delivered late.
-            alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, mAlarmStartTime, mPendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, mAlarmStartTime, mPendingIntent);
 
             mManager.cancel(NOTE_ID);
 
