@@ -114,7 +114,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
                 // Repeats every 24 * 60 * 60 * 1000 = 86,400,000 ms, so the alarm fires daily
                 // until cancelled with this same mPendingIntent.
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mAlarmStartTime, 24 * 60 * 60 * 1000, mPendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mAlarmStartTime, AlarmManager.INTERVAL_DAY, mPendingIntent);
 
                 // Counts down from now to the alarm, ticking once per second.
                 mCountdownTimer = new MyCountdownTimer(mAlarmStartTime - System.currentTimeMillis(), 1000);
@@ -154,7 +154,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // mCountdownTimer is set here.
                 mCountdownTimer.cancel();
                 mOnButton.setOnClickListener(this);
-                mOnButton.setTextColor(Color.parseColor("#000000"));
+                mOnButton.setTextColor(Color.BLACK);
                 if (mAlarmStartTime > System.currentTimeMillis()) {
                     // Once the alarm time has passed, onFinish has already cleared the
                     // notification.
@@ -180,7 +180,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         if (mAlarmStartTime < System.currentTimeMillis()) {
             // A picked time already past today moves to tomorrow; picking 09:30 at 14:00 yields
             // 09:30 the next day.
-            mAlarmStartTime += 24 * 60 * 60 * 1000;
+            mAlarmStartTime += AlarmManager.INTERVAL_DAY;
         }
         mSetTimeText.setText(mSimpleDateFormat.format(mAlarmStartTime));
     }
@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             mManager.cancel(NOTE_ID);
 
             mOnButton.setOnClickListener(MainActivity.this);
-            mOnButton.setTextColor(Color.parseColor("#000000"));
+            mOnButton.setTextColor(Color.BLACK);
             mSetTimeText.setText(R.string.timer_finished);
         }
     }
