@@ -56,11 +56,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Intent myIntent = new Intent(this, AlarmManagerBroadcastReceiver.class);
+        Intent alarmIntent = new Intent(this, AlarmManagerBroadcastReceiver.class);
 
         // Request code 0 and flags 0 give the same PendingIntent each time, which lets the cancel
         // calls match the alarm set here.
-        mPendingIntent = PendingIntent.getBroadcast(this, 0, myIntent, 0);
+        mPendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 
         mStartTime = Calendar.getInstance();
 
@@ -86,9 +86,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // started time, or 0 if none.
         mAlarmStartTime = mSharedPreferences.getLong(SET_TIME, 0);
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
-		mAdView.loadAd(adRequest);
+		adView.loadAd(adRequest);
     }
 
     @Override
