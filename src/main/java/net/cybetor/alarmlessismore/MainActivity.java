@@ -79,8 +79,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         mOnButton = (Button) findViewById(R.id.start_timer_button);
         mOnButton.setOnClickListener(this);
         mCancelButton = (Button) findViewById(R.id.cancel_timer_button);
-        final Button setButton = (Button) findViewById(R.id.set_timer_button);
-        setButton.setOnClickListener(this);
+        findViewById(R.id.set_timer_button).setOnClickListener(this);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The value is saved only when the timer starts, so after a restart this is the last
         // started time, or 0 if none.
