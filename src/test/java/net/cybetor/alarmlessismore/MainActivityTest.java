@@ -134,7 +134,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void countdownEndShowsFinishedAndStopsAlarmAndNotification() {
+    public void countdownEndShowsFinishedAndStopsRepeatAndNotification() {
         launchAndStart(2);
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
         assertEquals(context.getString(R.string.countdown_string), view(R.id.countdown_text).getText());
